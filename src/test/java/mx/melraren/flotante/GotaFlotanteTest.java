@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import mx.melraren.sustitutos.ActividadAnfitrion;
@@ -234,8 +235,20 @@ public class GotaFlotanteTest {
   @Test public void sinRespuestaDentroDeLaVigenciaSeCierra() throws Exception {
     mostrar(CLAVE);
     assertTrue(GotaFlotante.visible());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_500));
-    assertFalse(GotaFlotante.visible());
-    assertTrue(detenido());
+    // El backend no contesta la siguiente consulta hasta que termine la prueba.
+    CountDownLatch contestar = new CountDownLatch(1);
+    estado.habilitado = new Object() {
+      @Override public String toString() {
+        try { contestar.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        return "true";
+      }
+    };
+    try {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_500));
+      assertFalse(GotaFlotante.visible());
+      assertTrue(detenido());
+    } finally {
+      contestar.countDown();
+    }
   }
 }
