@@ -32,19 +32,19 @@ final class FisicaGotita {
   boolean avanzar(float segundos, float anchoMaximo, float altoMaximo) {
     if (!activa || !Float.isFinite(segundos) || segundos <= 0f) return activa;
 
-    float anchoReproduccion = Math.max(0f, finito(anchoMaximo));
-    float altoReproduccion = Math.max(0f, finito(altoMaximo));
+    float anchoArea = Math.max(0f, finito(anchoMaximo));
+    float altoArea = Math.max(0f, finito(altoMaximo));
     // Pulls the drop back inside the area, which may have shrunk since the last frame.
-    x = Math.max(0f, Math.min(x, anchoReproduccion));
-    y = Math.max(0f, Math.min(y, altoReproduccion));
+    x = Math.max(0f, Math.min(x, anchoArea));
+    y = Math.max(0f, Math.min(y, altoArea));
 
     // Frames are capped at 0.1 s and split into equal substeps of at most 1/120 s. For example,
     // 0.02 s gives ceil(2.4) = 3 steps of about 0.0067 s.
-    float tiempoFinito = Math.min(segundos, TIEMPO_MAXIMO);
-    int pasos = (int) Math.ceil(tiempoFinito / PASO_MAXIMO);
-    float paso = tiempoFinito / pasos;
+    float tiempoAcotado = Math.min(segundos, TIEMPO_MAXIMO);
+    int pasos = (int) Math.ceil(tiempoAcotado / PASO_MAXIMO);
+    float paso = tiempoAcotado / pasos;
     for (int indice = 0; indice < pasos && activa; indice++) {
-      simular(paso, anchoReproduccion, altoReproduccion);
+      simular(paso, anchoArea, altoArea);
     }
     return activa;
   }
