@@ -273,7 +273,7 @@ public final class GotaFlotante extends Service {
 
   private void crearBurbuja() {
     Context contexto = this;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Display pantalla = getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
       contexto = createDisplayContext(pantalla).createWindowContext(
           WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
@@ -316,7 +316,7 @@ public final class GotaFlotante extends Service {
   private Rect limites() {
     int ancho;
     int alto;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowMetrics medidas = ventanas.getCurrentWindowMetrics();
       Rect pantalla = medidas.getBounds();
       Insets barras = medidas.getWindowInsets().getInsetsIgnoringVisibility(
