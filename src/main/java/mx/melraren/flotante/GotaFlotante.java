@@ -427,10 +427,10 @@ public final class GotaFlotante extends Service {
      * ending in ":" (empty port) is rejected.
      */
     private static boolean dnsHttps(URI base) {
-      String ruta = base.getHost();
-      return "https".equals(base.getScheme()) && ruta != null
-          && ruta.length() <= 253 && !base.getRawAuthority().endsWith(":")
-          && ruta.matches(
+      String anfitrion = base.getHost();
+      return "https".equals(base.getScheme()) && anfitrion != null
+          && anfitrion.length() <= 253 && !base.getRawAuthority().endsWith(":")
+          && anfitrion.matches(
               "(?:[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?\\.)+"
                   + "[A-Za-z](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?");
     }
@@ -439,9 +439,9 @@ public final class GotaFlotante extends Service {
      * Accepts only 127/8, 10/8, 192.168/16 and 172.16–172.31. Parts with a leading zero such as
      * "010" are rejected.
      */
-    private static boolean ipv4Local(String ruta) {
-      if (ruta == null || !ruta.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) return false;
-      String[] textos = ruta.split("\\.");
+    private static boolean ipv4Local(String anfitrion) {
+      if (anfitrion == null || !anfitrion.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) return false;
+      String[] textos = anfitrion.split("\\.");
       int[] partes = new int[4];
       for (int indice = 0; indice < partes.length; indice++) {
         if (textos[indice].length() > 1 && textos[indice].charAt(0) == '0') return false;
