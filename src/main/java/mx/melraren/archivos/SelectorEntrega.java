@@ -169,14 +169,14 @@ public final class SelectorEntrega {
     }
 
     @Override
-    public void onActivityResult(int codigo, int permiso, Intent datos) {
-      super.onActivityResult(codigo, permiso, datos);
+    public void onActivityResult(int codigo, int resultado, Intent datos) {
+      super.onActivityResult(codigo, resultado, datos);
       if (codigo != ELEGIR) {
         return;
       }
       String id = getArguments().getString("solicitud");
       Uri uri = datos == null ? null : datos.getData();
-      if (permiso == Activity.RESULT_OK && uri != null) {
+      if (resultado == Activity.RESULT_OK && uri != null) {
         if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
           error(id, "El selector no devolvió un archivo compatible.");
         } else {
