@@ -184,9 +184,7 @@ public final class SelectorEntrega {
           ContentResolver resolver = getActivity().getContentResolver();
           // Reading and encoding run off the UI thread. They use only the resolver and values
           // captured here, since the fragment is removed right after.
-          Thread hilo = new Thread(
-              () -> leer(resolver, uri, id, maximo), "Gota-Entrega");
-          hilo.start();
+          new Thread(() -> leer(resolver, uri, id, maximo), "Gota-Entrega").start();
         }
       } else {
         guardar(id, "", "", "");
